@@ -19,7 +19,7 @@ for lib in androidx.appcompat:appcompat:1.7.1:aar androidx.appcompat:appcompat-r
   org.apache.cordova:framework:14.0.1:aar org.jetbrains.kotlin:kotlin-stdlib:1.9.21:jar; do
   IFS=: read -r group name version type <<< "$lib"
   [ -f "libs/$name-$version.$type" ] || echo "$lib"
-done | xargs -r -P 4 -I{} mvn -q -B org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy -Dartifact={} -DoutputDirectory=libs
+done | xargs -r -I{} mvn -q -B org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy -Dartifact={} -DoutputDirectory=libs
 cap=capacitor/package/capacitor/src/main
 res=(-S $cap/res) packages=com.getcapacitor.android
 for lib in libs/*; do
