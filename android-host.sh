@@ -31,10 +31,11 @@ for lib in libs/*; do
   unzip -qo "$lib" -d "$d"
   unzip -qo "$d/classes.jar" -d classes
   packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")
+  [ -d "$d/res" ] || continue
+  res+=(-S "$d/res")
   [ -f "$d/res/values/values.xml" ] || continue
   # aapt knows neither <id name=.../> nor API 31's android:lStar.
   sed -i -e 's#<id name="\([^"]*\)"/>#<item type="id" name="\1"/>#' -e '/android:lStar/d' "$d/res/values/values.xml"
-  res+=(-S "$d/res")
 done
 rm -rf assets && mkdir -p assets generated-sources/r && cp -r $cap/assets/. ../src/test/assets/. assets/
 aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml "${res[@]}" -A assets \

@@ -76,12 +76,12 @@ public class DexSpeechPluginTest {
             .put("methodName", method).put("options", new JSObject().put("id", id));
         ((MessageHandler) shadowOf(app.get().getBridge().getWebView()).getJavascriptInterface("androidBridge"))
             .postMessage(message.toString());
-        wait(0);
+        runFor(0);
         return callbackId;
     }
 
     /** Lets the clock run, then what is due on every looper: Capacitor's plugin thread and the main one. */
-    private void wait(int seconds) {
+    private void runFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         for (int round = 0; round < 3; round++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
@@ -100,7 +100,7 @@ public class DexSpeechPluginTest {
         Bundle results = new Bundle();
         results.putStringArrayList(RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(candidates)));
         recognizer().triggerOnResults(results);
-        wait(0);
+        runFor(0);
     }
 
     private String promptAnswered(int result) {
@@ -110,7 +110,7 @@ public class DexSpeechPluginTest {
         assertArrayEquals(new String[] { RECORD_AUDIO }, prompt.requestedPermissions);
         if (result == PackageManager.PERMISSION_GRANTED) device.grantPermissions(RECORD_AUDIO);
         app.get().onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, new int[] { result });
-        wait(0);
+        runFor(0);
         return answer(call);
     }
 
@@ -136,9 +136,9 @@ public class DexSpeechPluginTest {
 
         start = call("start", ID);
         call("stop", ID);
-        wait(7);
+        runFor(7);
         assertEquals("pending", answer(start));
-        wait(1);
+        runFor(1);
         assertEquals("{error:timeout}", answer(start));
     }
 
@@ -153,14 +153,14 @@ public class DexSpeechPluginTest {
     @Test
     public void sessionsStopAfterSixtySecondsAndEndOfSpeechArmsTheGrace() {
         String start = call("start", ID);
-        wait(60);
+        runFor(60);
         assertEquals("pending", answer(start));
-        wait(8);
+        runFor(8);
         assertEquals("{error:timeout}", answer(start));
 
         start = call("start", ID);
         recognizer().triggerOnEndOfSpeech();
-        wait(8);
+        runFor(8);
         assertEquals("{error:timeout}", answer(start));
     }
 
@@ -168,7 +168,7 @@ public class DexSpeechPluginTest {
     public void pauseCancelsUntilResume() {
         String start = call("start", ID);
         app.pause();
-        wait(0);
+        runFor(0);
         assertEquals("{cancelled:true}", answer(start));
         assertEquals("{cancelled:true}", answer(call("start", ID)));
         app.resume();
@@ -182,7 +182,7 @@ public class DexSpeechPluginTest {
         call("start", ID);
         ShadowSpeechRecognizer recognizer = recognizer();
         app.destroy();
-        wait(0);
+        runFor(0);
         assertTrue(recognizer.isDestroyed());
     }
 
@@ -215,7 +215,7 @@ public class DexSpeechPluginTest {
         for (int i = 0; i < errors.length; i++) {
             String start = call("start", ID);
             recognizer().triggerOnError(errors[i]);
-            wait(0);
+            runFor(0);
             assertEquals("{error:" + names[i] + "}", answer(start));
         }
         String start = call("start", ID);
@@ -229,7 +229,7 @@ public class DexSpeechPluginTest {
         String other = ID.replace('0', 'f');
         assertEquals("resolved", answer(call("stop", other)));
         assertEquals("resolved", answer(call("cancel", other)));
-        wait(8);
+        runFor(8);
         results("still here");
         assertEquals("{text:still here}", answer(start));
     }
